@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play billing client library (not served in a version with this API): only the
+ * members this app calls. No store is behind it, so every user stays unpaid.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Play billing client library (not served in a version with this API): only the
+ * members this app calls. No store is behind it, so every user stays unpaid.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the mobile-ads SDK (not served): only the members this app calls. No ad network is
+ * behind it; a loaded banner is a plain placeholder of the requested size.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
