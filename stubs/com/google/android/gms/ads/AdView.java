@@ -17,7 +17,6 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 public class AdView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String adUnitId;
     private AdSize adSize;
     private AdRequest loadedRequest;
 
@@ -25,8 +24,8 @@ public class AdView extends View {
         super(context);
     }
 
+    /** No ad network is asked, so the unit id is not used. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -70,11 +69,11 @@ public class AdView extends View {
         paint.setColor(Color.LTGRAY);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         paint.setColor(Color.DKGRAY);
-        paint.setTextSize(getHeight() / 3f);
+        paint.setTextSize(getHeight() / 4f);
         paint.setTextAlign(Paint.Align.CENTER);
         Bundle extras = loadedRequest.getNetworkExtrasBundle(AdMobAdapter.class);
         boolean nonPersonalized = extras != null && "1".equals(extras.getString("npa"));
-        String label = "Ad " + (nonPersonalized ? "(non-personalized)" : "(personalized)") + " " + adUnitId;
+        String label = nonPersonalized ? "Ad (non-personalized)" : "Ad (personalized)";
         canvas.drawText(label, getWidth() / 2f, getHeight() / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
     }
 }
