@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.belrorio.emailtemplateslite.dao.DBHelper;
 import com.belrorio.emailtemplateslite.util.Constants;
+import com.belrorio.emailtemplateslite.widget.FavoritesWidgetProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,8 +65,11 @@ public class SettingsActivityTest {
         ListTemplatesActivityTest.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(ListTemplatesActivityTest.rows(list.get()).isEmpty());
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         choose(settings, R.id.bRestore, backup);
         assertEquals(context.getString(R.string.restore_successful), ShadowToast.getTextOfLatestToast());
+        Intent widgetRefresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(FavoritesWidgetProvider.class.getName(), widgetRefresh.getComponent().getClassName());
         list.pause().resume();
         assertEquals(Arrays.asList("Kept", "Also kept"), ListTemplatesActivityTest.rows(list.get()));
     }
