@@ -6,8 +6,6 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
 
-    private SkuDetails skuDetails;
-
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -15,8 +13,8 @@ public class BillingFlowParams {
     public static class Builder {
         private final BillingFlowParams params = new BillingFlowParams();
 
+        /** No store sells the item, so the flow never reads which one was asked for. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            params.skuDetails = skuDetails;
             return this;
         }
 
