@@ -500,10 +500,13 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
 
     private void loadBanner(boolean personalizedAds) {
 
+        // Any earlier banner is destroyed and removed first, so repeated consent results neither
+        // leak nor stack banners in the container.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_main_banner_id));
-        // Any earlier banner is removed first, so repeated consent results do not stack banners in
-        // the container.
         adContainerView.removeAllViews();
         adContainerView.addView(mAdView);
         AdSize adSize = getAdSize();

@@ -102,15 +102,17 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public static boolean checkDbIsValid(File backupFile) {
 
+        SQLiteDatabase dbToValidate = null;
+        Cursor dummyCursor = null;
         try {
             List<Table> tablesSchema = new ArrayList<Table>();
             tablesSchema.add(new Table(TABLE_TEMPLATES, TemplateDAO.mAllColumns));
 
-            SQLiteDatabase dbToValidate = SQLiteDatabase.openDatabase(backupFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            dbToValidate = SQLiteDatabase.openDatabase(backupFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             for (Table table : tablesSchema) {
                 // The query is only used to read the column names, and it works on an empty table
                 // too.
-                Cursor dummyCursor = dbToValidate.query(true, table.getName(), null, null, null, null, null, null, null);
+                dummyCursor = dbToValidate.query(true, table.getName(), null, null, null, null, null, null, null);
 
                 // check if all columns of the tables from the schema exist
                 String[] columns = table.getColumns();
@@ -142,6 +144,14 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Also closes them when a column check returns early or throws
+            if (dummyCursor != null && !dummyCursor.isClosed()) {
+                dummyCursor.close();
+            }
+            if (dbToValidate != null && dbToValidate.isOpen()) {
+                dbToValidate.close();
+            }
         }
 
         return true;

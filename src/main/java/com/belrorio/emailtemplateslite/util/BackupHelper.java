@@ -65,6 +65,7 @@ public class BackupHelper {
             File importedDb = getFileFromUri(uri, context);
 
             boolean isDbValid = DBHelper.checkDbIsValid(importedDb);
+            importedDb.delete();
 
             if (isDbValid) {
 
@@ -145,8 +146,8 @@ public class BackupHelper {
     // Copies the content behind the uri into a temporary file
     public static File getFileFromUri(Uri uri, Context context) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(uri);
-        // The file is created in the default temp directory with an empty suffix and is not
-        // deleted here.
+        // The file is created in the default temp directory with an empty suffix; importDb deletes
+        // it once validated.
         File outputFile = File.createTempFile("sqlite", "");
         try {
             OutputStream out = new FileOutputStream(outputFile);

@@ -159,16 +159,17 @@ public class Globals {
             SharedPreferences preferences = context.getSharedPreferences(filename, 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
-            editor.commit();
-            // commit writes synchronously, so the value is stored on disk once this returns true.
+            // commit writes synchronously and reports false when the value could not be stored on
+            // disk.
+            if (!editor.commit()) {
+                throw new IllegalStateException("The preference " + key + " could not be saved");
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            // Restore the previous value
+            // Restore the previous value once, without retrying if that write fails as well
             if (Globals.isValidValue(lastValue)) {
-                // This recursive restore can fail again, so a persistent error can recurse
-                // repeatedly.
-                savePreferences(key, lastValue, filename, context, defaultValue);
+                context.getSharedPreferences(filename, 0).edit().putString(key, lastValue).commit();
             }
             return false;
         }
@@ -440,6 +441,7 @@ public class Globals {
             Intent intent = getEmailIntent(activity, sendToEmail, sendToEmailCC, sendToEmailBcc, subject, body);
             activity.startActivity(intent);
         } catch (Exception e) {
+            Globals.showToastMessage(Globals.getStringFromResources(R.string.no_app_available, activity), activity);
             e.printStackTrace();
         }
     }

@@ -119,9 +119,8 @@ public class FavoritesViewsFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public long getItemId(int i) {
-        // Ids are list positions, so they change when templates are added or removed even though
-        // hasStableIds is true.
-        return i;
+        // The template's id stays with its row when templates are added or removed.
+        return mListTemplates.get(i).getId();
     }
 
     @Override
