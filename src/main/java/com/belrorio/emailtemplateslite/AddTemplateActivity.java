@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrorio.emailtemplateslite.dao.TemplateDAO;
 import com.belrorio.emailtemplateslite.model.Template;
+import com.belrorio.emailtemplateslite.util.Constants;
 import com.belrorio.emailtemplateslite.util.Globals;
 
 import java.util.ArrayList;
@@ -111,11 +112,11 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 		Bundle bundle = intent.getExtras();
 
 		if (bundle != null) {
-			updateWidgets = bundle.getBoolean("UPDATE_WIDGETS", false);
-			mTemplate = (Template) intent.getSerializableExtra("template");
-			mListSize = bundle.getInt("extra_list_size", 0);
-			mListIndex = bundle.getLong("extra_list_index", 0);
-			mRecipientFocused = bundle.getBoolean("extra_recipient_focused", false);
+			updateWidgets = bundle.getBoolean(Constants.EXTRA_UPDATE_WIDGETS, false);
+			mTemplate = (Template) intent.getSerializableExtra(ListTemplatesActivity.EXTRA_TEMPLATE);
+			mListSize = bundle.getInt(ListTemplatesActivity.EXTRA_LIST_SIZE, 0);
+			mListIndex = bundle.getLong(ListTemplatesActivity.EXTRA_LIST_INDEX, 0);
+			mRecipientFocused = bundle.getBoolean(ListTemplatesActivity.EXTRA_RECIPIENT_FOCUSED, false);
 			// The color is reset whenever extras arrive; an edited template overrides it below.
 			currentColor = "red";
 		}
@@ -498,8 +499,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
 		// Return to the template list with the saved template's id
     	Bundle extras = new Bundle();
-    	extras.putLong("extra_key_new_template", template.getId());
-		extras.putBoolean("UPDATE_WIDGETS", updateWidgets);
+    	extras.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, template.getId());
+		extras.putBoolean(Constants.EXTRA_UPDATE_WIDGETS, updateWidgets);
 		// CLEAR_TOP brings back the list activity already on the stack instead of stacking another
 		// one, and the extra tells it which template was saved.
 		Globals.startGenericActivity(activity, extras, Intent.FLAG_ACTIVITY_CLEAR_TOP, ListTemplatesActivity.class);
@@ -528,8 +529,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 		mTemplateDao.updateTemplate(currentName, currentDescription, currentColor, currentText, currentEmail, currentCc, currentBcc, currentSubject, currentIndex, mTemplateId);
 		// Return to the template list with the saved template's id
 		Bundle extras = new Bundle();
-		extras.putLong("extra_key_new_template", mTemplateId);
-		extras.putBoolean("UPDATE_WIDGETS", updateWidgets);
+		extras.putLong(ListTemplatesActivity.EXTRA_NEW_TEMPLATE, mTemplateId);
+		extras.putBoolean(Constants.EXTRA_UPDATE_WIDGETS, updateWidgets);
 		Globals.startGenericActivity(activity, extras, Intent.FLAG_ACTIVITY_CLEAR_TOP, ListTemplatesActivity.class);
 		finish();
 	}

@@ -35,10 +35,12 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrorio.emailtemplateslite.adapter.ListTemplatesAdapter;
+import com.belrorio.emailtemplateslite.dao.DBHelper;
 import com.belrorio.emailtemplateslite.dao.TemplateDAO;
 import com.belrorio.emailtemplateslite.model.Template;
 import com.belrorio.emailtemplateslite.util.AdsHelper;
 import com.belrorio.emailtemplateslite.util.BackupHelper;
+import com.belrorio.emailtemplateslite.util.Constants;
 import com.belrorio.emailtemplateslite.util.Globals;
 import com.belrorio.emailtemplateslite.util.SortingHelper;
 import com.belrorio.emailtemplateslite.widget.FavoritesWidgetProvider;
@@ -100,9 +102,9 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
         // so it assumes no broadcast arrives before onCreate finishes. It is unregistered in
         // releaseResources.
         notificationReceiver = new Receiver();
-        IntentFilter intentFilter = new IntentFilter("com.belrorio.emailtemplateslite.FAVORITE_STATUS_CHANGED");
-        intentFilter.addAction("com.belrorio.emailtemplateslite.TEMPLATES_SORTING_CHANGED");
-        intentFilter.addAction("com.belrorio.emailtemplateslite.TEMPLATE_TO_MOVE_SELECTED");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_FAVORITE_STATUS_CHANGED);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_TEMPLATES_SORTING_CHANGED);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_TEMPLATE_TO_MOVE_SELECTED);
         registerReceiver(notificationReceiver, intentFilter);
 
         setContentView(R.layout.activity_list_templates);
@@ -121,7 +123,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
         Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
-            updateWidgets = bundle.getBoolean("UPDATE_WIDGETS", false);
+            updateWidgets = bundle.getBoolean(Constants.EXTRA_UPDATE_WIDGETS, false);
         }
 
         createList(updateWidgets);
@@ -339,7 +341,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
                 ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
                 boolean isEeaOrUnknown = consentInformation.isRequestLocationInEeaOrUnknown();
 
-                Globals.savePreferences("is_eea_or_unknown", isEeaOrUnknown, "preferences", activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, isEeaOrUnknown, Constants.GENERAL_XML_FILENAME, activity);
                 invalidateOptionsMenu();
 
                 // A consent choice is only asked for inside the EEA or when the location is
@@ -721,7 +723,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
 
             if (Globals.isConnected(activity)) {
 
-                Globals.startExternalActivity("market://details?id=com.belrorio.emailtemplateslite", Intent.ACTION_VIEW, activity);
+                Globals.startExternalActivity(Constants.PLAY_STORE_APP_LINK, Intent.ACTION_VIEW, activity);
             } else {
 
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
@@ -729,7 +731,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
 
         } else if (id == R.id.share) {
 
-            Globals.startExternalActivity("https://play.google.com/store/apps/details?id=com.belrorio.emailtemplateslite", activity);
+            Globals.startExternalActivity(Constants.WEB_APP_LINK, activity);
 
         } else if (id == R.id.moreApps) {
 
@@ -1019,15 +1021,15 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
 
                     // The moved template takes the place of the target one
                     workingPosition = targetPosition;
-                    mTemplateDao.updateTemplate(workingPosition, template.getId(), "position");
+                    mTemplateDao.updateTemplate(workingPosition, template.getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
                 } else if (template.getId() == templateToReorder.getId()) {
 
                     workingPosition = newPosition;
-                    mTemplateDao.updateTemplate(workingPosition, template.getId(), "position");
+                    mTemplateDao.updateTemplate(workingPosition, template.getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
                 } else {
 
                     workingPosition = SortingHelper.getNewPosition(currentIndex, targetPosition, newPosition);
-                    mTemplateDao.updateTemplate(workingPosition, template.getId(), "position");
+                    mTemplateDao.updateTemplate(workingPosition, template.getId(), DBHelper.COLUMN_TEMPLATE_INDEX);
                     currentIndex = workingPosition + 1;
                 }
             }
@@ -1096,7 +1098,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
 
                 switch (action) {
 
-                    case "com.belrorio.emailtemplateslite.TEMPLATE_TO_MOVE_SELECTED":
+                    case Constants.BROADCAST_ACTION_TEMPLATE_TO_MOVE_SELECTED:
                         refreshList(false);
 
                         if (mAdapter != null) {
@@ -1104,7 +1106,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Purchase
                         }
                         Globals.showToastMessage(Globals.getStringFromResources(R.string.select_new_position, activity), activity);
                         break;
-                    case "com.belrorio.emailtemplateslite.TEMPLATES_SORTING_CHANGED":
+                    case Constants.BROADCAST_ACTION_TEMPLATES_SORTING_CHANGED:
 
                         // On success only the selection is cleared and sorting mode stays on, so
                         // more moves can follow. On failure the selection is kept.

@@ -177,7 +177,7 @@ public class AddTemplateActivityTest {
 
     @Test
     public void aFreeUserWithTenTemplatesGetsThePremiumScreen() {
-        Intent intent = new Intent(context, AddTemplateActivity.class).putExtra("extra_list_size", 10);
+        Intent intent = new Intent(context, AddTemplateActivity.class).putExtra(ListTemplatesActivity.EXTRA_LIST_SIZE, 10);
         AddTemplateActivity editor = Robolectric.buildActivity(AddTemplateActivity.class, intent).setup().get();
         fill(editor, R.id.eName, "Eleventh");
         fill(editor, R.id.eText, "Body");

@@ -15,6 +15,7 @@ import com.belrorio.emailtemplateslite.AddTemplateActivity;
 import com.belrorio.emailtemplateslite.ListTemplatesActivity;
 import com.belrorio.emailtemplateslite.R;
 import com.belrorio.emailtemplateslite.model.Template;
+import com.belrorio.emailtemplateslite.util.Constants;
 import com.belrorio.emailtemplateslite.util.Globals;
 
 import java.util.List;
@@ -209,7 +210,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
                     if (ListTemplatesActivity.templateToMove == null) {
                         ListTemplatesActivity.templateToMove = parent;
                         Intent intent = new Intent();
-                        intent.setAction("com.belrorio.emailtemplateslite.TEMPLATE_TO_MOVE_SELECTED");
+                        intent.setAction(Constants.BROADCAST_ACTION_TEMPLATE_TO_MOVE_SELECTED);
                         mContext.sendBroadcast(intent);
                     }
                     else if (ListTemplatesActivity.templateToReorder == null) {
@@ -218,7 +219,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
                         if (parent.getId() != ListTemplatesActivity.templateToMove.getId()) {
                             ListTemplatesActivity.templateToReorder = parent;
                             Intent intent = new Intent();
-                            intent.setAction("com.belrorio.emailtemplateslite.TEMPLATES_SORTING_CHANGED");
+                            intent.setAction(Constants.BROADCAST_ACTION_TEMPLATES_SORTING_CHANGED);
                             mContext.sendBroadcast(intent);
                         }
                         else {
@@ -232,9 +233,9 @@ public class ListTemplatesAdapter extends BaseAdapter {
                     // Outside sorting mode the tap opens the editor with the template, the list
                     // size and the next free list index.
                     Bundle tParent = new Bundle();
-                    tParent.putSerializable("template", parent);
-                    tParent.putInt("extra_list_size", getCount());
-                    tParent.putLong("extra_list_index", ListTemplatesActivity.getNextListIndex(getItems()));
+                    tParent.putSerializable(ListTemplatesActivity.EXTRA_TEMPLATE, parent);
+                    tParent.putInt(ListTemplatesActivity.EXTRA_LIST_SIZE, getCount());
+                    tParent.putLong(ListTemplatesActivity.EXTRA_LIST_INDEX, ListTemplatesActivity.getNextListIndex(getItems()));
                     // FLAG_ACTIVITY_NEW_TASK is passed because mContext may not be an Activity.
                     Globals.startGenericActivity(mContext, tParent, Intent.FLAG_ACTIVITY_NEW_TASK, AddTemplateActivity.class);
                 }

@@ -173,11 +173,11 @@ public class TemplateDAO {
      */
     public long templateExists(String name) {
         long templateId = -1;
-        Cursor cursor = mDatabase.query(DBHelper.TABLE_TEMPLATES, new String[]{"_id"}, "name = ?", new String[]{name}, null, null, null);
+        Cursor cursor = mDatabase.query(DBHelper.TABLE_TEMPLATES, new String[]{DBHelper.COLUMN_TEMPLATE_ID}, DBHelper.COLUMN_TEMPLATE_NAME + " = ?", new String[]{name}, null, null, null);
         // Returns the id of the first match only; if names are duplicated the other ids are never
         // seen.
         if (cursor.moveToFirst() && cursor.getCount() != 0) {
-            templateId = cursor.getLong(cursor.getColumnIndex("_id"));
+            templateId = cursor.getLong(cursor.getColumnIndex(DBHelper.COLUMN_TEMPLATE_ID));
         }
         cursor.close();
 

@@ -97,9 +97,7 @@ public class BackupHelper {
     }
 
     public static File getDb(Context context) {
-        // Must match the database name used by DBHelper, or backup and restore would work on a
-        // different file.
-        String currentDbPath = context.getDatabasePath("email.templates").toString();
+        String currentDbPath = context.getDatabasePath(DBHelper.DATABASE_NAME).toString();
         return new File(currentDbPath);
     }
 

@@ -156,7 +156,7 @@ public class Globals {
         String lastValue = "";
         try {
             lastValue = Globals.loadStringPreferences(key, filename, context, defaultValue);
-            SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+            SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
             // commit writes synchronously and reports false when the value could not be stored on
@@ -169,42 +169,42 @@ public class Globals {
             e.printStackTrace();
             // Restore the previous value once, without retrying if that write fails as well
             if (Globals.isValidValue(lastValue)) {
-                context.getSharedPreferences(filename, 0).edit().putString(key, lastValue).commit();
+                context.getSharedPreferences(filename, Context.MODE_PRIVATE).edit().putString(key, lastValue).commit();
             }
             return false;
         }
     }
 
     public static void cancelPreferences(String key, String filename, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         editor.commit();
     }
 
     public static void savePreferences(String key, int value, String filename, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void savePreferences(String key, long value, String filename, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public static void savePreferences(String key, float value, String filename, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(key, value);
         editor.commit();
     }
 
     public static void savePreferences(String key, boolean value, String filename, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -213,7 +213,7 @@ public class Globals {
     public static String loadStringPreferences(String key, String filename, Context context, String defaultValue) {
         SharedPreferences preferences = null;
         try {
-            preferences = context.getSharedPreferences(filename, 0);
+            preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             // If getSharedPreferences throws, preferences stays null and the getString below
             // throws NullPointerException.
             preferences.edit().commit();
@@ -225,25 +225,25 @@ public class Globals {
 
     public static int loadIntPreferences(String key, String filename, Context context, int defaultValue) {
         SharedPreferences preferences = null;
-        preferences = context.getSharedPreferences(filename, 0);
+        preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return preferences.getInt(key, defaultValue);
     }
 
     public static long loadLongPreferences(String key, String filename, Context context, long defaultValue) {
         SharedPreferences preferences = null;
-        preferences = context.getSharedPreferences(filename, 0);
+        preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return preferences.getLong(key, defaultValue);
     }
 
     public static float loadFloatPreferences(String key, String filename, Context context, float defaultValue) {
         SharedPreferences preferences = null;
-        preferences = context.getSharedPreferences(filename, 0);
+        preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return preferences.getFloat(key, defaultValue);
     }
 
     public static boolean loadBooleanPreferences(String key, String filename, Context context, boolean defaultValue) {
         SharedPreferences preferences = null;
-        preferences = context.getSharedPreferences(filename, 0);
+        preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defaultValue);
     }
 
