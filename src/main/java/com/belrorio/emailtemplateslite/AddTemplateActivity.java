@@ -297,18 +297,18 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	}
 
 	private void initViews() {
-		eName = (EditText) findViewById(R.id.eName);
-		eDescription = (EditText) findViewById(R.id.eDescription);
-		eText = (EditText) findViewById(R.id.eText);
-		eEmail = (EditText) findViewById(R.id.eEmail);
+		eName = findViewById(R.id.eName);
+		eDescription = findViewById(R.id.eDescription);
+		eText = findViewById(R.id.eText);
+		eEmail = findViewById(R.id.eEmail);
 		eCcEmail = findViewById(R.id.eCcEmail);
 		eBccEmail = findViewById(R.id.eBccEmail);
 		eSubject = findViewById(R.id.eSubject);
-		bContacts = (Button) findViewById(R.id.bContacts);
+		bContacts = findViewById(R.id.bContacts);
 		bContacts.setOnClickListener(this);
-		bCcContacts = (Button) findViewById(R.id.bCcContacts);
+		bCcContacts = findViewById(R.id.bCcContacts);
 		bCcContacts.setOnClickListener(this);
-		bBccContacts = (Button) findViewById(R.id.bBccContacts);
+		bBccContacts = findViewById(R.id.bBccContacts);
 		bBccContacts.setOnClickListener(this);
 
 		initColorsView();
@@ -316,7 +316,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
 	private void initColorsView() {
 
-		hColors = (HorizontalScrollView) findViewById(R.id.hColors);
+		hColors = findViewById(R.id.hColors);
 		lColors = new LinearLayout(this);
 		lColors.setOrientation(LinearLayout.HORIZONTAL);
 

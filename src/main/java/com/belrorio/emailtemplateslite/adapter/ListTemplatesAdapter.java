@@ -71,19 +71,19 @@ public class ListTemplatesAdapter extends BaseAdapter {
             // Inflate the item row for this entry
             view = mInflater.inflate(R.layout.list_item_template, parent, false);
             holder = new ViewHolder();
-            holder.tName = (TextView) view.findViewById(R.id.tName);
-            holder.tDescription = (TextView) view.findViewById(R.id.tDescription);
-            holder.tText = (TextView) view.findViewById(R.id.tText);
+            holder.tName = view.findViewById(R.id.tName);
+            holder.tDescription = view.findViewById(R.id.tDescription);
+            holder.tText = view.findViewById(R.id.tText);
             holder.lEmail = view.findViewById(R.id.lEmail);
-            holder.tEmail = (TextView) view.findViewById(R.id.tEmail);
+            holder.tEmail = view.findViewById(R.id.tEmail);
             holder.lCcEmail = view.findViewById(R.id.lCcEmail);
-            holder.tCcEmail = (TextView) view.findViewById(R.id.tCcEmail);
+            holder.tCcEmail = view.findViewById(R.id.tCcEmail);
             holder.lBccEmail = view.findViewById(R.id.lBccEmail);
-            holder.tBccEmail = (TextView) view.findViewById(R.id.tBccEmail);
-            holder.tSubject = (TextView) view.findViewById(R.id.tSubject);
-            holder.bEdit = (ImageButton) view.findViewById(R.id.bEdit);
-            holder.vIndicator = (ImageButton) view.findViewById(R.id.vIndicator);
-            holder.bFavorite = (ImageButton) view.findViewById(R.id.bFavorite);
+            holder.tBccEmail = view.findViewById(R.id.tBccEmail);
+            holder.tSubject = view.findViewById(R.id.tSubject);
+            holder.bEdit = view.findViewById(R.id.bEdit);
+            holder.vIndicator = view.findViewById(R.id.vIndicator);
+            holder.bFavorite = view.findViewById(R.id.bFavorite);
             view.setTag(holder); // store the holder with the view
         } else {
             holder = (ViewHolder) view.getTag(); // recycle existing view

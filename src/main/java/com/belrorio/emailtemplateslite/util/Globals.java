@@ -343,7 +343,7 @@ public class Globals {
     public static void startExternalActivity(String url, String action, Activity activity) {
         try {
             Intent intent = new Intent(action);
-            intent.setData(android.net.Uri.parse(url));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
         } catch (Exception e) {
             // A failing start, usually because no app handles the intent, shows a toast instead of
@@ -437,7 +437,6 @@ public class Globals {
 
     public static void startEmailActivity(Activity activity, String sendToEmail, String sendToEmailCC, String sendToEmailBcc, String subject, String body) {
         try {
-            Resources resources = activity.getResources();
             Intent intent = getEmailIntent(activity, sendToEmail, sendToEmailCC, sendToEmailBcc, subject, body);
             activity.startActivity(intent);
         } catch (Exception e) {
