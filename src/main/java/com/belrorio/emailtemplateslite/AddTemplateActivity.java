@@ -325,16 +325,16 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 		final String[] colorsArray = res.getStringArray(R.array.colors_array);
 
 		for (int i=0; i<colorsArray.length; i++) {
-			ImageView branch = new ImageView(this);
+			ImageView colorCircle = new ImageView(this);
 			// The tag holds the array index so the click handler can look up the color name.
-			branch.setTag(i);
+			colorCircle.setTag(i);
 			// Each color name must have a matching "<name>_500_circle_drawable" resource, or
 			// getIdentifier returns 0 and the circle shows no image.
 			int id = res.getIdentifier(colorsArray[i]+"_500_circle_drawable", "drawable", getPackageName());
-			branch.setImageResource(id);
-			branch.setLayoutParams(new ViewGroup.LayoutParams(w, w));
-			branch.setPadding(p, p, p, p);
-			branch.setOnClickListener(new View.OnClickListener() {
+			colorCircle.setImageResource(id);
+			colorCircle.setLayoutParams(new ViewGroup.LayoutParams(w, w));
+			colorCircle.setPadding(p, p, p, p);
+			colorCircle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					final int tag = (int) view.getTag();
@@ -345,7 +345,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 					dataChanged = true;
 				}
 			});
-			lColors.addView(branch);
+			lColors.addView(colorCircle);
 		}
 
 		hColors.addView(lColors);

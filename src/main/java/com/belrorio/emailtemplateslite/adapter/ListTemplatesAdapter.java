@@ -232,12 +232,12 @@ public class ListTemplatesAdapter extends BaseAdapter {
                 else {
                     // Outside sorting mode the tap opens the editor with the template, the list
                     // size and the next free list index.
-                    Bundle tParent = new Bundle();
-                    tParent.putSerializable(ListTemplatesActivity.EXTRA_TEMPLATE, parent);
-                    tParent.putInt(ListTemplatesActivity.EXTRA_LIST_SIZE, getCount());
-                    tParent.putLong(ListTemplatesActivity.EXTRA_LIST_INDEX, ListTemplatesActivity.getNextListIndex(getItems()));
+                    Bundle extras = new Bundle();
+                    extras.putSerializable(ListTemplatesActivity.EXTRA_TEMPLATE, parent);
+                    extras.putInt(ListTemplatesActivity.EXTRA_LIST_SIZE, getCount());
+                    extras.putLong(ListTemplatesActivity.EXTRA_LIST_INDEX, ListTemplatesActivity.getNextListIndex(getItems()));
                     // FLAG_ACTIVITY_NEW_TASK is passed because mContext may not be an Activity.
-                    Globals.startGenericActivity(mContext, tParent, Intent.FLAG_ACTIVITY_NEW_TASK, AddTemplateActivity.class);
+                    Globals.startGenericActivity(mContext, extras, Intent.FLAG_ACTIVITY_NEW_TASK, AddTemplateActivity.class);
                 }
             }
 

@@ -59,36 +59,36 @@ public class FavoritesViewsFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public RemoteViews getViewAt(int position) {
-        RemoteViews mView = new RemoteViews(context.getPackageName(), R.layout.widget_list_item_favorite);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_list_item_favorite);
         Template template = mListTemplates.get(position);
         if (template != null) {
-            mView.setTextViewText(R.id.tName, template.getName());
+            views.setTextViewText(R.id.tName, template.getName());
             // Fields that fail isValidValue are hidden rather than shown empty, so the row shrinks
             // to what the template has.
-            mView.setViewVisibility(R.id.tName, Globals.isValidValue(template.getName()) ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.tName, Globals.isValidValue(template.getName()) ? View.VISIBLE : View.GONE);
 
-            mView.setTextViewText(R.id.tText, template.getText());
-            mView.setViewVisibility(R.id.tText, Globals.isValidValue(template.getText()) ? View.VISIBLE : View.GONE);
+            views.setTextViewText(R.id.tText, template.getText());
+            views.setViewVisibility(R.id.tText, Globals.isValidValue(template.getText()) ? View.VISIBLE : View.GONE);
 
-            mView.setTextViewText(R.id.tSubject, template.getSubject());
-            mView.setViewVisibility(R.id.tSubject, Globals.isValidValue(template.getSubject()) ? View.VISIBLE : View.GONE);
+            views.setTextViewText(R.id.tSubject, template.getSubject());
+            views.setViewVisibility(R.id.tSubject, Globals.isValidValue(template.getSubject()) ? View.VISIBLE : View.GONE);
 
-            mView.setTextViewText(R.id.tEmail, template.getEmail());
+            views.setTextViewText(R.id.tEmail, template.getEmail());
             // For the address fields the whole container (lEmail, lCcEmail, lBccEmail) is hidden,
             // not just the text view.
-            mView.setViewVisibility(R.id.lEmail, Globals.isValidValue(template.getEmail()) ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.lEmail, Globals.isValidValue(template.getEmail()) ? View.VISIBLE : View.GONE);
 
-            mView.setTextViewText(R.id.tCcEmail, template.getCc());
-            mView.setViewVisibility(R.id.lCcEmail, Globals.isValidValue(template.getCc()) ? View.VISIBLE : View.GONE);
+            views.setTextViewText(R.id.tCcEmail, template.getCc());
+            views.setViewVisibility(R.id.lCcEmail, Globals.isValidValue(template.getCc()) ? View.VISIBLE : View.GONE);
 
-            mView.setTextViewText(R.id.tBccEmail, template.getBcc());
-            mView.setViewVisibility(R.id.lBccEmail, Globals.isValidValue(template.getBcc()) ? View.VISIBLE : View.GONE);
+            views.setTextViewText(R.id.tBccEmail, template.getBcc());
+            views.setViewVisibility(R.id.lBccEmail, Globals.isValidValue(template.getBcc()) ? View.VISIBLE : View.GONE);
 
             try {
                 // Builds a drawable name from the template color; getIdentifier returns 0 when no
                 // such drawable exists.
                 int colorId = res.getIdentifier(template.getColor() + "_500_circle_drawable", "drawable", context.getPackageName());
-                mView.setInt(R.id.vIndicator, "setBackgroundResource", colorId);
+                views.setInt(R.id.vIndicator, "setBackgroundResource", colorId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -97,8 +97,8 @@ public class FavoritesViewsFactory implements RemoteViewsService.RemoteViewsFact
         Intent fillInIntent = Globals.getEmailIntent(context, template.getEmail(), template.getCc(), template.getBcc(), template.getSubject(), template.getText());
         // Fills in the pending intent template set by the provider on lFavorites, so a tap opens
         // that template's email intent.
-        mView.setOnClickFillInIntent(R.id.vFavorite, fillInIntent);
-        return mView;
+        views.setOnClickFillInIntent(R.id.vFavorite, fillInIntent);
+        return views;
     }
 
     @Override
